@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,7 @@ public abstract class AppCase {
     @Before
     public void startServer() throws Exception {
         // the app's static state outlives a test under Robolectric
+        ShadowLog.clear();
         UpdateCheck.sPlay = null;
         UpdateCheck.sShown = null;
         UpdateCheck.sBusy = false;
