@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -58,10 +59,13 @@ public final class StubServer {
                 Matcher t = TYPE.matcher(q == null ? "" : q);
                 File reports = new File(dir, "reports");
                 reports.mkdirs();
+                // written whole under a passing name, then given its own in one step
+                File part = File.createTempFile("incoming", ".part", reports);
                 try (InputStream in = x.getRequestBody()) {
-                    Files.write(File.createTempFile(t.find() ? t.group(1) + "-" : "report-", ".txt",
-                        reports).toPath(), in.readAllBytes());
+                    Files.write(part.toPath(), in.readAllBytes());
                 }
+                Files.move(part.toPath(), new File(reports, (t.find() ? t.group(1) : "report") + "-"
+                    + part.getName().replaceAll("\\D", "") + ".txt").toPath(), StandardCopyOption.ATOMIC_MOVE);
                 x.sendResponseHeaders(200, -1);
                 return;
             }

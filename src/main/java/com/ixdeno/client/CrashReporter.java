@@ -130,13 +130,16 @@ final class CrashReporter {
      *  tail. */
     private static boolean queue(Context c, String prefix, String body) {
         try {
-            File f = File.createTempFile(prefix, ".txt", dir(c));
+            // written under a .part name, which sending passes over, and renamed when whole
+            File part = File.createTempFile(prefix, ".part", dir(c));
+            File f = new File(part.getParent(), part.getName().replace(".part", ".txt"));
             String text = "type " + ReportRules.headerType(ReportRules.kindOf(f.getName())) + "\n"
                 + deviceInfo(c) + "\n" + body + "\n\nlog:\n"
                 + ReportRules.tail(read(logFile(c)), TAIL_LINES);
-            try (OutputStream o = new FileOutputStream(f)) {
+            try (OutputStream o = new FileOutputStream(part)) {
                 o.write(text.getBytes(UpdateCheck.UTF8));
             }
+            if (!part.renameTo(f)) throw new IOException("not renamed: " + part.getName());
             Log.i(TAG, "report queued: " + f.getName());
             return true;
         } catch (IOException e) {

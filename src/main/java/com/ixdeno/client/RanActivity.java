@@ -1152,7 +1152,7 @@ public class RanActivity extends NativeActivity {
                 new FileReader(new File(getFilesDir(), "ixdeno/api-source.txt")))) {
             base = rd.readLine();
         } catch (IOException ignored) {}
-        if (base == null && playBuild()) base = "https://ranforever.com";
+        if (base == null && UpdateCheck.playBuild(this)) base = "https://ranforever.com";
         // The source line is trimmed and must start with http; a missing or empty file answers
         // 503.
         if (base == null || !(base = base.trim()).startsWith("http")) {
