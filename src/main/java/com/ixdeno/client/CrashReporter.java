@@ -168,14 +168,14 @@ final class CrashReporter {
 
     /** the last process exit into the log, and a crash report for a crash, native crash or ANR
      *  whose signature was not seen within a day. */
-    private static void lastExit(Context c) throws IOException {
+    private static void lastExit(Context c) {
         ActivityManager am = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
         List<ApplicationExitInfo> exits = am.getHistoricalProcessExitReasons(c.getPackageName(), 0, 1);
         if (exits.isEmpty()) return;
         ApplicationExitInfo e = exits.get(0);
         SharedPreferences sp = c.getSharedPreferences(TAG, 0);
         // each exit record is taken once
-        if (e.getTimestamp() <= sp.getLong("exitAt", 0)) return;
+        if (e.getTimestamp() <= sp.getLong("exitAt", -1)) return;
         sp.edit().putLong("exitAt", e.getTimestamp()).apply();
         int r = e.getReason();
         log(c, "kind=exit reason=" + reasonName(r) + " fg="
@@ -187,6 +187,8 @@ final class CrashReporter {
         String trace = "";
         try (InputStream in = e.getTraceInputStream()) {
             if (in != null) trace = new String(readAll(in, 1 << 16), UpdateCheck.UTF8);
+        } catch (IOException x) {
+            Log.w(TAG, "exit trace: " + x);
         }
         String record = "description: " + e.getDescription() + "\n" + trace;
         String crash = "system exit record: " + kind + "\n"

@@ -7,6 +7,7 @@ import android.content.Context;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
@@ -21,6 +22,10 @@ public class CrashReporterTest extends AppCase {
     File[] received(String type) {
         File[] got = new File(server.dir, "reports").listFiles((d, n) -> n.startsWith(type + "-"));
         return got == null ? new File[0] : got;
+    }
+
+    static byte[] readBytes(File f) {
+        try { return Files.readAllBytes(f.toPath()); } catch (Exception e) { return new byte[0]; }
     }
 
     static void exit(int reason, int status, long at, String trace) {
@@ -51,12 +56,10 @@ public class CrashReporterTest extends AppCase {
         relaunch();
         exit(ApplicationExitInfo.REASON_CRASH_NATIVE, 11, 3000, "#00 pc libranp3.so+0x1f00");
         relaunch();
-        waitFor(() -> received("crash").length == 2);
+        waitFor(() -> Arrays.stream(received("crash")).anyMatch(f -> new String(readBytes(f)).contains("system exit record: native crash\nnative crash: SIGSEGV\n")));
+        assertEquals(2, received("crash").length);
         String log = read(new File(context().getFilesDir(), "crash/net-events.txt"));
         assertTrue(log, log.contains("kind=exit reason=native-crash fg=1"));
-        File[] both = received("crash");
-        String nativeReport = read(both[0]).contains("native crash") ? read(both[0]) : read(both[1]);
-        assertTrue(nativeReport, nativeReport.contains("system exit record: native crash\nnative crash: SIGSEGV\n"));
         assertEquals(0, new File(context().getFilesDir(), "crash").list((d, n) -> n.startsWith("report-")).length);
     }
 
