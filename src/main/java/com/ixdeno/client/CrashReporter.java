@@ -98,7 +98,7 @@ final class CrashReporter {
         return "queued";
     }
 
-    static File dir(Context c) {
+    private static File dir(Context c) {
         File d = new File(c.getFilesDir(), "crash");
         d.mkdirs();
         return d;
