@@ -191,10 +191,9 @@ final class CrashReporter {
             Log.w(TAG, "exit trace: " + x);
         }
         String record = "description: " + e.getDescription() + "\n" + trace;
+        String signal = r == ApplicationExitInfo.REASON_CRASH_NATIVE ? signal(e.getStatus()) : null;
         String crash = "system exit record: " + kind + "\n"
-            + (r == ApplicationExitInfo.REASON_CRASH_NATIVE && signal(e.getStatus()) != null
-                ? "native crash: SIG" + signal(e.getStatus()) + "\n" : "")
-            + record;
+            + (signal != null ? "native crash: SIG" + signal + "\n" : "") + record;
         String sig = ReportRules.signature(record, crash);
         long now = System.currentTimeMillis();
         String seen = sp.getString("seen", "");
