@@ -76,6 +76,8 @@ public class RanActivity extends NativeActivity {
     private FrameLayout mRoot;
     private WifiManager.WifiLock mWifiLock;
     private Network mNet;
+    private ConnectivityManager.NetworkCallback mNetCb;
+    private PowerManager.OnThermalStatusChangedListener mThermal;
     private WebView mWeb;
     private WindowManager.LayoutParams mLp;
     private boolean mAttached;
@@ -649,7 +651,7 @@ public class RanActivity extends NativeActivity {
                     ? -1 : cm.isActiveNetworkMetered() ? 0 : 1); } catch (Throwable ignored) {}
             }
             if (cm != null) cm.registerDefaultNetworkCallback(
-                    new ConnectivityManager.NetworkCallback() {
+                    mNetCb = new ConnectivityManager.NetworkCallback() {
                         public void onAvailable(Network n) {
                             // Only a switch from a network already seen counts as a change.
                             if (mNet != null && !mNet.equals(n)) {
@@ -679,7 +681,7 @@ public class RanActivity extends NativeActivity {
                 PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
                 if (pm != null) {
                     nativeThermal(pm.getCurrentThermalStatus());
-                    pm.addThermalStatusListener(new PowerManager.OnThermalStatusChangedListener() {
+                    pm.addThermalStatusListener(mThermal = new PowerManager.OnThermalStatusChangedListener() {
                         public void onThermalStatusChanged(int status) {
                             try { nativeThermal(status); } catch (Throwable ignored) {}
                         }
@@ -887,6 +889,15 @@ public class RanActivity extends NativeActivity {
             mAttached = false;
         }
         if (mWeb != null) { mWeb.destroy(); mWeb = null; }
+        // Both hold this instance and would keep calling the engine; a new instance registers its own.
+        try {
+            if (mNetCb != null) ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE))
+                .unregisterNetworkCallback(mNetCb);
+            if (mThermal != null) ((PowerManager) getSystemService(POWER_SERVICE))
+                .removeThermalStatusListener(mThermal);
+        } catch (Throwable t) {
+            Log.w("ixdeno", "telemetry removal: " + t);
+        }
         // A newer instance may already own sActivity; only this instance's own reference is
         // cleared.
         if (sActivity == this) sActivity = null;

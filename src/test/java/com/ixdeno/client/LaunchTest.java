@@ -77,6 +77,7 @@ public class LaunchTest extends AppCase {
         app.pause().stop().destroy();
         assertTrue(wm.getViews().isEmpty());
         assertTrue(shadowOf(w).wasDestroyCalled());
+        assertEquals(0, shadowOf(cm).getNetworkCallbacks().size());
         assertEquals("", engine());
     }
 
