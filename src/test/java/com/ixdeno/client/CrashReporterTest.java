@@ -98,9 +98,7 @@ public class CrashReporterTest extends AppCase {
         waitFor(() -> !log.exists());
         for (int i = 0; i < 60; i++) RanActivity.netEvent("login_probe result=answered");
         RanActivity.reportOnline(1280, 720, "gles3", true);
-        waitFor(() -> {
-            try { return read(log).split("\n").length == ReportRules.QUIET_KEEP; } catch (Exception e) { return false; }
-        });
+        waitFor(() -> new String(readBytes(log)).split("\n").length == ReportRules.QUIET_KEEP);
     }
 
     @Test
