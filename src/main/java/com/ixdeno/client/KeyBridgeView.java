@@ -175,7 +175,7 @@ final class KeyBridgeView extends View {
             }
             if (!announced && cur.length() > 0) {
                 announced = true;
-                Log.i(TAG, "key bridge: the keyboard's text arrives as keys (REQ-105)");
+                Log.i(TAG, "key bridge: the keyboard's text arrives as keys");
             }
             if (!announcedComposing && getComposingSpanStart(e) >= 0) {
                 announcedComposing = true;
