@@ -134,7 +134,7 @@ final class ReportRules {
     /* A hold in seconds, capped at a day; the retry gap when missing or
        not a positive number. */
     static long holdMs(String seconds) {
-        long holdMs = 1800000L;                   /* default retry gap: 30 min */
+        long holdMs = RETRY_MS;                   /* default retry gap: 30 min */
         if (seconds != null) try {
             long s = Long.parseLong(seconds.trim());
             // "3600" gives 3600000 and "200000" is capped at 86400000. Zero, negative or
@@ -146,11 +146,11 @@ final class ReportRules {
 
     /* A connection report is due with no last stamp, a stamp in the future,
        or once CONN_EVERY_MS has passed since it. */
-    static boolean connDue(boolean tickSlot, long coldUntil, long now) {
+    static boolean connDue(boolean trouble, long lastAt, long now) {
         // With CONN_EVERY_MS of six hours, a stamp at t is due again at t plus 21600000. A stamp
-        // later than now is due at once, and a false tickSlot is never due.
-        return tickSlot && (coldUntil <= 0 || now < coldUntil
-                || now - coldUntil >= CONN_EVERY_MS);
+        // later than now is due at once, and a log without trouble is never due.
+        return trouble && (lastAt <= 0 || now < lastAt
+                || now - lastAt >= CONN_EVERY_MS);
     }
 
     static final int QUIET_KEEP = 40;
