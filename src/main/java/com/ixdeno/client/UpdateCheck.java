@@ -173,9 +173,7 @@ final class UpdateCheck {
     static String statusName(int status) {
         switch (status) {
             case android.content.pm.PackageInstaller.STATUS_SUCCESS: return "success";
-            // The literal -1 is used so this switch needs no API-level constant. The receiver
-            // compares with the named constant.
-            case -1: return "pending user action"; // STATUS_PENDING_USER_ACTION
+            case android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION: return "pending user action";
             case android.content.pm.PackageInstaller.STATUS_FAILURE: return "failure";
             case android.content.pm.PackageInstaller.STATUS_FAILURE_ABORTED: return "aborted";
             case android.content.pm.PackageInstaller.STATUS_FAILURE_BLOCKED: return "blocked";
@@ -412,7 +410,7 @@ final class UpdateCheck {
         if (allowedApkUrl(l.apk)) {
             // This runs only for links that pass allowedApkUrl, the same rule as the in-app
             // download.
-            try { activity.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(l.apk))); }
+            try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(l.apk))); }
             catch (Exception e) { Log.w(TAG, "no browser: " + e); }
         } else {
             Log.w(TAG, "apk link not on the game's hosts: not opened");
@@ -795,7 +793,6 @@ final class UpdateCheck {
         // activity is skipped by the null check in the receiver.
         sAct = new java.lang.ref.WeakReference<>(activity);
         registerReceiver(activity, l, what);
-        final java.io.File fileFinal = file;
         new Thread(new Runnable() { @Override public void run() {
             android.content.pm.PackageInstaller.Session s = null;
             try {
@@ -806,12 +803,12 @@ final class UpdateCheck {
                 // The session only accepts an apk for this package. A different package fails on
                 // commit.
                 p.setAppPackageName(activity.getPackageName()); // our package only
-                p.setSize(fileFinal.length());
+                p.setSize(file.length());
                 int id = pi.createSession(p);
                 s = pi.openSession(id);
-                long fileLen = fileFinal.length();
+                long fileLen = file.length();
                 OutputStream os = s.openWrite("base.apk", 0, fileLen);
-                InputStream in = new java.io.FileInputStream(fileFinal);
+                InputStream in = new java.io.FileInputStream(file);
                 try {
                     byte[] buf = new byte[65536];
                     for (int n; (n = in.read(buf)) > 0; ) os.write(buf, 0, n);
@@ -823,7 +820,7 @@ final class UpdateCheck {
                 }
                 // setPackage limits the broadcast to this app. Together with the not-exported
                 // receiver, the status comes only from this app's own PendingIntent.
-                android.content.Intent cb = new android.content.Intent(ACTION_STATUS).setPackage(activity.getPackageName());
+                Intent cb = new Intent(ACTION_STATUS).setPackage(activity.getPackageName());
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT
                     | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
                 // The session id serves as the request code, so each session has its own
@@ -885,7 +882,7 @@ final class UpdateCheck {
         // the activity and is registered only once.
         Context app = activity.getApplicationContext(); // lives as long as the process
         if (Build.VERSION.SDK_INT >= 33)
-            app.registerReceiver(rx, f, android.content.Context.RECEIVER_NOT_EXPORTED);
+            app.registerReceiver(rx, f, Context.RECEIVER_NOT_EXPORTED);
         else
             app.registerReceiver(rx, f);
         sReceiver = true;
