@@ -293,7 +293,7 @@ public class RanActivity extends NativeActivity {
         if (a == null) return;
         long p = a.mPausedAt;
         CrashReporter.netEvent(a.getApplicationContext(), code, p == 0, p != 0
-            ? android.os.SystemClock.elapsedRealtime() - p : 0);
+            ? SystemClock.elapsedRealtime() - p : 0);
     }
 
     private static SurfaceHolder sHolder;
@@ -385,13 +385,9 @@ public class RanActivity extends NativeActivity {
                 Log.w(TAG, "display: the surface's frame rate not set: " + e);
             }
         }
-        final RanActivity app = a;
-        final float target = rate;
-        final boolean userPick = picked;
-        final Display disp = d;
         // The check runs 2.5 s later, giving the display time to switch before its rate is read.
         sMain.postDelayed(new Runnable() { public void run() {
-            checkRefresh(app, disp, target, hz, userPick);
+            checkRefresh(a, d, rate, hz, picked);
         } }, 2500);
     }
 
@@ -608,7 +604,7 @@ public class RanActivity extends NativeActivity {
         try {
             KeyBridgeView bridge = new KeyBridgeView(this);
             addContentView(bridge, new ViewGroup.LayoutParams(1, 1));
-            android.view.View decor = getWindow().getDecorView();
+            View decor = getWindow().getDecorView();
             if (decor instanceof ViewGroup) {
                 ((ViewGroup) decor).setDescendantFocusability(
                     ViewGroup.FOCUS_AFTER_DESCENDANTS);
@@ -626,9 +622,8 @@ public class RanActivity extends NativeActivity {
             });
             // Pull focus back to the bridge whenever it moves elsewhere in this window.
             decor.getViewTreeObserver().addOnGlobalFocusChangeListener(
-                new android.view.ViewTreeObserver.OnGlobalFocusChangeListener() {
-                    public void onGlobalFocusChanged(android.view.View oldFocus,
-                                                     android.view.View newFocus) {
+                new ViewTreeObserver.OnGlobalFocusChangeListener() {
+                    public void onGlobalFocusChanged(View oldFocus, View newFocus) {
                         // Any focus change away from the bridge is undone on the next loop pass;
                         // posting avoids changing focus inside the callback.
                         if (newFocus != bridge) {
@@ -858,7 +853,7 @@ public class RanActivity extends NativeActivity {
         immersive();
         wifiLock(true);
         // Back after more than a minute in the background: tell the engine.
-        if (mPausedAt > 0 && (android.os.SystemClock.elapsedRealtime() - mPausedAt)
+        if (mPausedAt > 0 && (SystemClock.elapsedRealtime() - mPausedAt)
                 > 60000L) {
             try { nativeNetwork(2); } catch (Throwable ignored) {}
         }
@@ -869,7 +864,7 @@ public class RanActivity extends NativeActivity {
 
     @Override
     protected void onPause() {
-        mPausedAt = android.os.SystemClock.elapsedRealtime();
+        mPausedAt = SystemClock.elapsedRealtime();
         wifiLock(false);
         if (mWeb != null) { mWeb.onPause(); mWeb.pauseTimers(); }
         // The WebView is paused before super.onPause; pauseTimers stops JavaScript timers in every
@@ -906,7 +901,7 @@ public class RanActivity extends NativeActivity {
 
     private void attachOverlay() {
         if (mAttached || isFinishing()) return;
-        android.view.View decor = getWindow().getDecorView();
+        View decor = getWindow().getDecorView();
         IBinder token = decor.getWindowToken();
         // Without the token the panel cannot be added; the retry repeats each loop pass until it
         // exists or the activity is finishing.
@@ -955,7 +950,7 @@ public class RanActivity extends NativeActivity {
      *  px, with the display density, for the engine's touch handling. */
     private void reportGeometry() {
         // The game view is the SurfaceView when the cutout wrapper is used, else the decor view.
-        android.view.View game = mGameView != null ? mGameView : getWindow().getDecorView();
+        View game = mGameView != null ? mGameView : getWindow().getDecorView();
         // Any layout before the WebView exists, or while it is being rebuilt, reports nothing.
         if (mWeb == null) return;
         int[] a = new int[2];
