@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
@@ -523,11 +524,12 @@ public class RanActivity extends NativeActivity {
         if (!forced && !(Build.VERSION.SDK_INT >= 35 && getApplicationInfo().targetSdkVersion >= 35)) return;
         try {
             FrameLayout world = new FrameLayout(this);
-            world.setBackgroundColor(0xFF000000);
+            world.setBackgroundColor(Color.BLACK);
             SurfaceView sv = new SurfaceView(this);
             // The game gets this SurfaceView's surface through NativeActivity's own callbacks.
             sv.getHolder().addCallback(this);
-            world.addView(sv, new FrameLayout.LayoutParams(-1, -1));
+            world.addView(sv, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             world.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
@@ -573,7 +575,8 @@ public class RanActivity extends NativeActivity {
             // Stop NativeActivity from using the window's own surface; the SurfaceView's
             // callback above drives the game instead.
             getWindow().takeSurface(null);
-            addContentView(world, new ViewGroup.LayoutParams(-1, -1));
+            addContentView(world, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             mGameView = sv;
             Log.i(TAG, "cutout: the game draws in a SurfaceView"
                 + (forced ? " (debug.ixdeno.cutoutinset)"
@@ -917,10 +920,14 @@ public class RanActivity extends NativeActivity {
         // follow the activity's window.
         WindowManager.LayoutParams a = getWindow().getAttributes();
         mLp = new WindowManager.LayoutParams(
-            -1, -1, WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,
+            WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
+            WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,
             WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
             | WORLD_IME_FLAGS | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
-            | (a.flags & 0x00010700), PixelFormat.TRANSLUCENT);
+            | (a.flags & (WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                | WindowManager.LayoutParams.FLAG_FULLSCREEN
+                | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR)), PixelFormat.TRANSLUCENT);
         mLp.softInputMode = WORLD_SOFT_INPUT;
         mLp.token = token;
         mLp.gravity = Gravity.LEFT | Gravity.TOP;
@@ -964,7 +971,7 @@ public class RanActivity extends NativeActivity {
 
     private void createWebView() {
         WebView web = new WebView(this);
-        web.setBackgroundColor(0x00000000);
+        web.setBackgroundColor(Color.TRANSPARENT);
         web.setVerticalScrollBarEnabled(false);
         web.setHorizontalScrollBarEnabled(false);
         web.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -992,7 +999,8 @@ public class RanActivity extends NativeActivity {
         // Every page the WebView loads can call these methods as window.RanNative; the AssetClient
         // keeps it to the bundled host.
         web.addJavascriptInterface(new HudBridge(), "RanNative");
-        mRoot.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        mRoot.addView(web, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         mWeb = web;
         web.loadUrl(START_URL + "?lang=" + sLang);
     }
